@@ -103,6 +103,8 @@ public class ListAppsActivityTest {
     public void tappingRowsTogglesAndSaves() throws Exception {
         ListView list = open();
         View zed = list.getAdapter().getView(1, null, list);
+        // The box itself is not clickable, so a tap on it reaches the row
+        assertFalse(zed.findViewById(R.id.itemCheck).isClickable());
         zed.performClick();
         assertFalse(((CheckBox) zed.findViewById(R.id.itemCheck)).isChecked());
         assertEquals("a.alpha;b.beta", prefs.getString("filteredApps", null));
