@@ -2,6 +2,7 @@ package rocks.gorjan.readmynotifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -80,6 +82,7 @@ public class ListAppsActivityTest {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
+            assertNotNull(((ImageView) row.findViewById(R.id.itemIcon)).getDrawable());
             s.append(((TextView) row.findViewById(R.id.itemTitle)).getText()).append('=')
                     .append(((CheckBox) row.findViewById(R.id.itemCheck)).isChecked()).append(' ');
         }
