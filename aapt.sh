@@ -5,9 +5,10 @@
 set -e
 t=$(cd "$1" && pwd)
 res= pkgs=
+mkdir -p "$t/classes"
 for a in "$t"/aar/*.aar; do
     d=${a%.aar}
-    mkdir -p "$d" "$t/classes"
+    mkdir -p "$d"
     (cd "$d" && jar xf "$a")
     (cd "$t/classes" && jar xf "$d/classes.jar")
     if [ -n "$(ls "$d/res" 2>/dev/null)" ]; then res="$res -S $d/res"; fi

@@ -39,14 +39,14 @@ public class ListAppsActivityTest {
     public void installApps() {
         context = RuntimeEnvironment.getApplication();
         prefs = context.getSharedPreferences(context.getString(R.string.app_code), Context.MODE_PRIVATE);
-        install("b.beta", "beta", "1");
-        install("z.zed", "Zed", "1");
-        install("a.alpha", "Alpha", "1");
-        install("n.noversion", "No version", null);
-        install("c.hidden", "com.hidden", "1");
+        install(context, "b.beta", "beta", "1");
+        install(context, "z.zed", "Zed", "1");
+        install(context, "a.alpha", "Alpha", "1");
+        install(context, "n.noversion", "No version", null);
+        install(context, "c.hidden", "com.hidden", "1");
     }
 
-    private void install(String pkg, String label, String versionName) {
+    static void install(Context context, String pkg, String label, String versionName) {
         PackageInfo p = new PackageInfo();
         p.packageName = pkg;
         p.versionName = versionName;

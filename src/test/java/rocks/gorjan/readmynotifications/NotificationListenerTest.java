@@ -12,8 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
@@ -83,12 +81,7 @@ public class NotificationListenerTest {
 
     @Test
     public void answersWithTheActiveNotificationsThatAreNotOngoing() throws Exception {
-        PackageInfo p = new PackageInfo();
-        p.packageName = "a.chat";
-        p.applicationInfo = new ApplicationInfo();
-        p.applicationInfo.packageName = "a.chat";
-        p.applicationInfo.nonLocalizedLabel = "Chat";
-        shadowOf(app.getPackageManager()).installPackage(p);
+        ListAppsActivityTest.install(app, "a.chat", "Chat", null);
         ShadowNotificationListenerService service = shadowOf(create());
         service.addActiveNotification("a.chat", 1, notification("Hello", false));
         service.addActiveNotification("a.chat", 2, notification("Playing", true));
