@@ -90,6 +90,7 @@ public class NotificationListener extends NotificationListenerService {
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(NLServiceReceiver);
         super.onDestroy();
     }
 }

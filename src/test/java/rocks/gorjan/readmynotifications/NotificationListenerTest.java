@@ -116,6 +116,13 @@ public class NotificationListenerTest {
     }
 
     @Test
+    public void stopsAnsweringOnceDestroyed() throws Exception {
+        Robolectric.buildService(NotificationListener.class).create().destroy();
+        send("get_notifications");
+        assertTrue(replies.isEmpty());
+    }
+
+    @Test
     public void otherCommandsGetNoReply() throws Exception {
         shadowOf(create()).addActiveNotification("a.chat", 1, notification("Hello", false));
         send("something_else");
