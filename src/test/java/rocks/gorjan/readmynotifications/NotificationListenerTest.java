@@ -117,7 +117,7 @@ public class NotificationListenerTest {
 
     @Test
     public void stopsAnsweringOnceDestroyed() throws Exception {
-        Robolectric.buildService(NotificationListener.class).create().destroy();
+        create().onDestroy();
         send("get_notifications");
         assertTrue(replies.isEmpty());
     }
