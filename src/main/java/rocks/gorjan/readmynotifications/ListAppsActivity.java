@@ -87,8 +87,8 @@ public class ListAppsActivity extends AppCompatActivity {
         String savedFilter = sharedPref.getString("filteredApps", null);
         if (savedFilter == null) {
             // Mark all true if nothing is selected before
-            for (PInfo PInfo : filteredApps) {
-                PInfo.checked = true;
+            for (PInfo pInfo : filteredApps) {
+                pInfo.checked = true;
             }
         } else {
             // only mark those selected true
@@ -96,8 +96,8 @@ public class ListAppsActivity extends AppCompatActivity {
             // An empty saved string splits into one empty entry. That matches no package, so
             // nothing is checked rather than everything.
             Collections.addAll(wantedPackages, savedFilter.split(";"));
-            for (PInfo PInfo : filteredApps){
-                PInfo.checked = wantedPackages.contains(PInfo.pname);
+            for (PInfo pInfo : filteredApps){
+                pInfo.checked = wantedPackages.contains(pInfo.pname);
             }
         }
         return filteredApps;
@@ -113,11 +113,11 @@ public class ListAppsActivity extends AppCompatActivity {
             public void run() {
                 ArrayList<PInfo> apps = getInstalledApps(false);
                 ArrayList<PInfo> trueApps = new ArrayList<PInfo>();
-                for (PInfo PInfo : apps) {
+                for (PInfo pInfo : apps) {
                     // loadLabel falls back to the package name when an app has no label. Entries
                     // whose name starts with "com." are left out here.
-                    if (!PInfo.appname.startsWith("com.")) {
-                        trueApps.add(PInfo);
+                    if (!pInfo.appname.startsWith("com.")) {
+                        trueApps.add(pInfo);
                     }
                 }
                 // Checked flags are applied before sorting, so each row's checkbox reflects the
