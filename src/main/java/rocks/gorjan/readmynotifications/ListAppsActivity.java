@@ -16,7 +16,6 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ public class ListAppsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_apps);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -133,11 +132,11 @@ public class ListAppsActivity extends AppCompatActivity {
                 });
                 final CustomAppsAdapter adapter = new CustomAppsAdapter(getApplicationContext(),
                         R.layout.listview_item, trueApps);
-                final ListView listView = (ListView) findViewById(R.id.mobile_list);
+                final ListView listView = findViewById(R.id.mobile_list);
                 ListAppsActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((ProgressBar) findViewById(R.id.loadingProgress)).setVisibility(View.GONE);
+                        findViewById(R.id.loadingProgress).setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
                         listView.setAdapter(adapter);
                     }
@@ -171,11 +170,11 @@ public class ListAppsActivity extends AppCompatActivity {
             View itemView = inflater.inflate(R.layout.listview_item, null);
             holder = new ViewHolder();
 
-            holder.listViewHolder = ((LinearLayout) itemView.findViewById(R.id.listViewHolder));
-            holder.title = ((TextView) itemView.findViewById(R.id.itemTitle));
-            holder.icon = ((ImageView) itemView.findViewById(R.id.itemIcon));
+            holder.listViewHolder = itemView.findViewById(R.id.listViewHolder);
+            holder.title = itemView.findViewById(R.id.itemTitle);
+            holder.icon = itemView.findViewById(R.id.itemIcon);
             holder.icon.setTag(position);
-            holder.checkBox = (CheckBox) itemView.findViewById(R.id.itemCheck);
+            holder.checkBox = itemView.findViewById(R.id.itemCheck);
             holder.checkBox.setTag(position);
             holder.title.setText(list.get(position).appname);
             holder.checkBox.setChecked(list.get(position).checked);
